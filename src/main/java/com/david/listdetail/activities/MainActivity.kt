@@ -73,14 +73,14 @@ class MainActivity : AppCompatActivity() {
         navigationDrawerListView.setOnItemClickListener { _, _, position, _ ->
             when (position) {
                 1 -> { // Update version
-                    if (!VersionManager.isProVersionActivated) {
+                    if (!VersionManager.isProVersionActivated()) {
                         // Setup runs asynchronously from startSetup below. A click before setup
                         // finishes only shows the connection message.
                         if (iabHelper.isSetupDone) {
                             try {
                                 iabHelper.launchPurchaseFlow(this, "pro_version", REQUEST_CODE_MODIFY_FAVORITES, IabHelper.OnIabPurchaseFinishedListener { result, _ ->
                                     if (!result.isFailure) {
-                                        VersionManager.isProVersionActivated = true
+                                        VersionManager.setProVersionActivated(true)
                                         Toast.makeText(this, R.string.upgraded_to_pro_version, Toast.LENGTH_SHORT).show()
                                         // The task holds the activity only weakly. Its callback
                                         // replaces listItems with the reloaded ListItem.items.
