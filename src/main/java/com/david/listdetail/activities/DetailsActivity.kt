@@ -108,7 +108,8 @@ class DetailsActivity : AppCompatActivity() {
                         val firstIndex = sentence.indexOf("*")
                         var secondIndex = sentence.indexOf("*", firstIndex + 1)
                         val sentenceSpannableString = SpannableString(sentence.replace("*", ""))
-                        sentenceSpannableString.setSpan(StyleSpan(Typeface.BOLD), firstIndex, if (secondIndex >= sentenceSpannableString.length) secondIndex - 1 else secondIndex, 0)
+                        // Dropping the first asterisk shifts the closing index left by one.
+                        sentenceSpannableString.setSpan(StyleSpan(Typeface.BOLD), firstIndex, secondIndex - 1, 0)
                         sentenceTextView.text = sentenceSpannableString
                     } else
                         sentenceTextView.text = sentence
