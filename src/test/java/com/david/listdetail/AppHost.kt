@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.david.listdetail.activities.MainActivity
 import com.david.listdetail.helpers.MainViewHolder
+import com.david.listdetail.helpers.NoResultsViewHolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,12 +43,17 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** The rows that a list shows, as the title, translations and type of each. */
 fun shownRows(recyclerView: RecyclerView): List<String> {
-    recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    recyclerView.layout(0, 0, 480, 4000)
+    layOut(recyclerView)
     return (0 until recyclerView.childCount).map {
         when (val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(it))) {
             is MainViewHolder -> "${holder.listItemTextView.text} | ${holder.translationTextView.text} | ${holder.typeText.text}"
-            else -> (holder.itemView as android.widget.TextView).text.toString()
+            else -> (holder as NoResultsViewHolder).textView.text.toString()
         }
     }
+}
+
+/** Lays [view] out on a tall screen, so that every row shows. */
+fun layOut(view: View) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 480, 4000)
 }

@@ -12,6 +12,7 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ExpandableListView
+import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import com.david.listdetail.activities.DetailsActivity
@@ -19,7 +20,7 @@ import com.david.listdetail.activities.MainActivity
 import com.david.listdetail.activities.SettingsActivity
 import com.david.listdetail.models.ListItem
 import com.google.android.gms.ads.AdView
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,8 +76,7 @@ class DetailsTest {
         val details = open("bil")
         assertEquals("bil", details.title)
         val list = tables(details)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 4000)
+        layOut(list)
         assertEquals(listOf("car, automobile", "noun", "Sentences with bil", "Vi har en ny bil i dag.", "We have a new car today.", "Hon parkerar bilen", "She parks the car",
                 "sing. indef", "pl. indef", "en bil", "bilar", "en bils", "bilars", "sing. def", "pl. def"), texts(list).map { it.toString() })
         assertTrue(list.isGroupExpanded(0) && list.footerViewsCount == 1)
@@ -103,7 +103,7 @@ class DetailsTest {
         val colour = cell.getSpans(0, cell.length, ForegroundColorSpan::class.java).single()
         assertEquals("en bil", cell.toString())
         assertEquals(listOf(3, 6, 0xFFE91E63.toInt()), listOf(cell.getSpanStart(colour), cell.getSpanEnd(colour), colour.foregroundColor))
-        val header = (list.adapter as android.widget.HeaderViewListAdapter).getView(0, null, list)
+        val header = (list.adapter as HeaderViewListAdapter).getView(0, null, list)
         for ((sentence, marked) in listOf("Vi har en ny bil i dag." to "bil", "Hon parkerar bilen" to "bilen")) {
             val text = texts(header).first { it.toString() == sentence } as Spanned
             val bold = text.getSpans(0, text.length, StyleSpan::class.java).single()
@@ -132,7 +132,7 @@ class DetailsTest {
         shadowOf(details).clickMenuItem(R.id.action_play)
         assertEquals("Sound not available", ShadowToast.getTextOfLatestToast())
         assertFalse(player!!.isPlaying)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         shadowOf(details).clickMenuItem(R.id.action_play)
         assertTrue(player!!.isPlaying)
     }
