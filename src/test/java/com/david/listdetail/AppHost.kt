@@ -1,6 +1,7 @@
 package com.david.listdetail
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -17,13 +18,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
  * background load finish and follows the app into the activity it opens.
  */
 fun startApp(): MainActivity {
-    splash = null
     ShadowPausedAsyncTask.overrideExecutor { it.run() }
     val context = RuntimeEnvironment.getApplication()
-    val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-    @Suppress("UNCHECKED_CAST")
-    val launcher = Class.forName(launchIntent.component!!.className) as Class<Activity>
-    val launched = Robolectric.buildActivity(launcher, launchIntent).setup().get()
+    val launched: Activity = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     splash = launched
     idle()
     return follow(launched)
@@ -33,11 +30,12 @@ fun startApp(): MainActivity {
 var splash: Activity? = null
 
 /** Starts, as the system would, the activity that [from] started last. */
+fun <T : Activity> follow(from: Activity): T = start(shadowOf(from).nextStartedActivity)
+
+/** Starts the activity that [intent] names, through its whole start-up. */
 @Suppress("UNCHECKED_CAST")
-fun <T : Activity> follow(from: Activity): T {
-    val intent = shadowOf(from).nextStartedActivity
-    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-}
+fun <T : Activity> start(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

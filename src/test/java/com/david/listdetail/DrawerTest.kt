@@ -58,7 +58,7 @@ class DrawerTest {
         box(main, 3).performClick()
         tap(main, 2)
         val request = shadowOf(main).nextStartedActivityForResult
-        val favorites = Robolectric.buildActivity(FavoritesActivity::class.java, request.intent).setup().get()
+        val favorites = start<FavoritesActivity>(request.intent)
         assertEquals(listOf("bil | car, automobile | noun", "katt | cat | noun"), shownRows(list(favorites, R.id.favorites_recyclerView)))
         box(favorites, 0, R.id.favorites_recyclerView).performClick()
         assertEquals("bil removed from Study List", ShadowToast.getTextOfLatestToast())
