@@ -15,6 +15,7 @@ import android.widget.ExpandableListView
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.david.listdetail.activities.DetailsActivity
 import com.david.listdetail.activities.MainActivity
 import com.david.listdetail.activities.SettingsActivity
@@ -91,8 +92,12 @@ class DetailsTest {
     }
 
     @Test
-    fun `all_words is left out and an odd table stands alone in the last pair`() {
-        assertEquals(listOf("infinitive / present", "past / ", "talade / "), pairs(open("tala"), 1))
+    fun `all_words is left out and an odd table stands alone in the last pair, with all its rows`() {
+        val details = open("tala")
+        assertEquals(listOf("infinitive / present", "past / ", "talade / "), pairs(details, 1))
+        tables(details).expandGroup(1)
+        layOut(tables(details))
+        assertEquals(listOf("talade", "talades", "hade talat"), texts(tables(details)).map { it.toString() }.filter { it.isNotEmpty() }.takeLast(3))
     }
 
     @Test
@@ -135,6 +140,8 @@ class DetailsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         shadowOf(details).clickMenuItem(R.id.action_play)
         assertTrue(player!!.isPlaying)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(details)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test

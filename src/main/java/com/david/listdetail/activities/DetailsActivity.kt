@@ -168,20 +168,25 @@ class DetailsActivity : AppCompatActivity() {
         return true
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
+
     // Each group row shows two tables side by side
     inner class ExpandableTableAdapter : ExpandableListAdapter {
 
         private val layoutInflater: LayoutInflater = LayoutInflater.from(this@DetailsActivity)
 
         override fun getChild(groupPosition: Int, childPosition: Int): Any {
-            return tables[groupPosition].third[childPosition]
+            return tables[groupPosition * 2].third[childPosition]
         }
 
         override fun getChildrenCount(childIndex: Int): Int {
             return if (tables.size == 0)
                 0
             else
-                tables[childIndex].third.size
+                tables[childIndex * 2].third.size
         }
 
         override fun areAllItemsEnabled(): Boolean {
@@ -234,10 +239,11 @@ class DetailsActivity : AppCompatActivity() {
         }
 
         /**
-         * Combined ids stay distinct only while a group has fewer than 100 children.
+         * Combined ids stay distinct only while a group has fewer than 100 children. The top bit
+         * keeps them apart from the combined group ids.
          */
         override fun getCombinedChildId(groupPosition: Long, childPosition: Long): Long {
-            return groupPosition * 100 + childPosition
+            return Long.MIN_VALUE or (groupPosition * 100 + childPosition)
         }
 
         override fun getGroupCount(): Int {
