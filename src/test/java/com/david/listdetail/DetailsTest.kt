@@ -95,9 +95,10 @@ class DetailsTest {
     fun `all_words is left out and an odd table stands alone in the last pair, with all its rows`() {
         val details = open("tala")
         assertEquals(listOf("infinitive / present", "past / ", "talade / "), pairs(details, 1))
-        tables(details).expandGroup(1)
-        layOut(tables(details))
-        assertEquals(listOf("talade", "talades", "hade talat"), texts(tables(details)).map { it.toString() }.filter { it.isNotEmpty() }.takeLast(3))
+        val list = tables(details)
+        list.expandGroup(1)
+        layOut(list)
+        assertEquals(listOf("talade", "talades", "hade talat"), texts(list).map { it.toString() }.filter { it.isNotEmpty() }.takeLast(3))
     }
 
     @Test
