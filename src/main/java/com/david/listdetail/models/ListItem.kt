@@ -68,8 +68,7 @@ class ListItem (
             val inputStream = activity.resources.openRawResource(
                 if(VersionManager.isProVersionActivated()) R.raw.data_pro
                 else R.raw.data_free)
-            var i: Int
-            i = inputStream.read()
+            var i = inputStream.read()
             while (i != -1) {
                 out.write(i)
                 i = inputStream.read()
@@ -81,9 +80,7 @@ class ListItem (
                 items.clear()
                 for (key: String in json.keys()) {
                     val item = json.optJSONObject(key)
-                    ListItem(key, item).let{
-                        items.add(it)
-                    }
+                    items.add(ListItem(key, item))
                 }
                 val prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 // The sort is assigned after loading so the setter sorts the fresh list. Unknown
@@ -103,9 +100,9 @@ class ListItem (
     }
 
     val title = key
-    val type = jsonObject.optString("type", "no type")!!
-    val order = jsonObject.optInt("order", 0)!!
-    val sound = jsonObject.optString("sound", "no sound")!!
+    val type = jsonObject.optString("type", "no type")
+    val order = jsonObject.optInt("order", 0)
+    val sound = jsonObject.optString("sound", "no sound")
 
     var tables: Array<Triple<String, Int, Array<String>>> = arrayOf()
         //Get-only:
@@ -122,10 +119,10 @@ class ListItem (
         val tablesJSONArray = jsonObject.optJSONArray("table")!!
         for (i in 0 until tablesJSONArray.length()) {
             val tableJSONWrapperObject = tablesJSONArray.get(i) as JSONObject
-            val tableKey: String = tableJSONWrapperObject.keys().next() as String
+            val tableKey: String = tableJSONWrapperObject.keys().next()
             // Each wrapper holds one key naming its table. "all_words" tables are skipped.
             if (tableKey != "all_words") {
-                val tableJSONObject = tableJSONWrapperObject.getJSONObject(tableKey)!!
+                val tableJSONObject = tableJSONWrapperObject.getJSONObject(tableKey)
                 val tableGroup = tableJSONObject.getInt("group")
                 val columnsJSONArray: JSONArray = tableJSONObject.getJSONArray("array")
                 val columnsArray = Array(columnsJSONArray.length()) { i ->
