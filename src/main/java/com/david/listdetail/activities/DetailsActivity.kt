@@ -43,12 +43,12 @@ class DetailsActivity : AppCompatActivity() {
         val order = intent.getIntExtra("order", 0)
         // Throws when no item has the requested order; an intent without "order" looks up order 0.
         listItem = ListItem.items.firstOrNull { item -> item.order == order }!!
-        for (x in listItem.tables)
+        for (table in listItem.tables)
             // A table is kept unless its type's preference is switched off; a missing key counts
             // as enabled. Filtering keeps the original order, which decides how tables pair into
             // columns.
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tables_enabled_type_${x.second}", true))
-                tables.add(x)
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tables_enabled_type_${table.second}", true))
+                tables.add(table)
         title = listItem.title
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -84,21 +84,17 @@ class DetailsActivity : AppCompatActivity() {
         titleTextView.setPadding(padding, 0, padding, padding)
         titleTextView.setTypeface(null, Typeface.BOLD)
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        val sentencesTitleSpannableString = SpannableString(
-                StringBuilder()
-                        .append("Sentences with ")
-                        .append(listItem.title)
-                        .toString())
+        val sentencesTitleSpannableString = SpannableString("Sentences with " + listItem.title)
         // The italic span starts after the fixed prefix and runs to the end, covering only the
         // item title.
         sentencesTitleSpannableString.setSpan(StyleSpan(Typeface.ITALIC), "Sentences with ".length, sentencesTitleSpannableString.length, 0)
         titleTextView.text = sentencesTitleSpannableString
         sentencesLayout.addView(titleTextView)
-        for (x in listItem.sentences) {
-            if (x.isNotEmpty()) {
-                val sentence = x[0]
+        for (sentenceAndTranslation in listItem.sentences) {
+            if (sentenceAndTranslation.isNotEmpty()) {
+                val sentence = sentenceAndTranslation[0]
                 // Each non-empty entry must hold at least the sentence and its translation.
-                val translation = x[1]
+                val translation = sentenceAndTranslation[1]
                 if (sentence.isNotEmpty()) {
                     val view = LayoutInflater.from(this).inflate(R.layout.row_sentences, sentencesLayout, false)
                     val sentenceTextView = view.findViewById<TextView>(R.id.sentenceTextView)
@@ -106,7 +102,7 @@ class DetailsActivity : AppCompatActivity() {
                     // The part between asterisks is shown in bold
                     if (sentence.contains("*")) {
                         val firstIndex = sentence.indexOf("*")
-                        var secondIndex = sentence.indexOf("*", firstIndex + 1)
+                        val secondIndex = sentence.indexOf("*", firstIndex + 1)
                         val sentenceSpannableString = SpannableString(sentence.replace("*", ""))
                         // Dropping the first asterisk shifts the closing index left by one.
                         sentenceSpannableString.setSpan(StyleSpan(Typeface.BOLD), firstIndex, secondIndex - 1, 0)
@@ -144,10 +140,10 @@ class DetailsActivity : AppCompatActivity() {
         mediaPlayer.prepareAsync()
 
         if (!VersionManager.isProVersionActivated()) {
-            val mAdView = findViewById<AdView>(R.id.adView)
-            mAdView.visibility = View.VISIBLE
+            val adView = findViewById<AdView>(R.id.adView)
+            adView.visibility = View.VISIBLE
             val adRequest = AdRequest.Builder().build()
-            mAdView.loadAd(adRequest)
+            adView.loadAd(adRequest)
         }
     }
 
@@ -182,11 +178,11 @@ class DetailsActivity : AppCompatActivity() {
             return tables[groupPosition * 2].third[childPosition]
         }
 
-        override fun getChildrenCount(childIndex: Int): Int {
+        override fun getChildrenCount(groupPosition: Int): Int {
             return if (tables.size == 0)
                 0
             else
-                tables[childIndex * 2].third.size
+                tables[groupPosition * 2].third.size
         }
 
         override fun areAllItemsEnabled(): Boolean {
@@ -198,7 +194,7 @@ class DetailsActivity : AppCompatActivity() {
             val firstColumnTextView = row.findViewById<TextView>(R.id.table_child_firstColumn)
             val secondColumnTextView = row.findViewById<TextView>(R.id.table_child_secondColumn)
             // Group n shows tables 2n and 2n+1 side by side, so group 1 shows tables 2 and 3.
-            val realGroupPosition = groupPosition * 2
+            val firstTableIndex = groupPosition * 2
 
             // The theme's accent color is read for each child row and used to highlight the marked
             // part.
@@ -207,7 +203,7 @@ class DetailsActivity : AppCompatActivity() {
             attributes.recycle()
 
             // The part between asterisks is shown in the accent color
-            var text: String = tables[realGroupPosition].third[childPosition]
+            var text: String = tables[firstTableIndex].third[childPosition]
             if (text.contains("*")) {
                 val firstIndex = text.indexOf("*")
                 val secondIndex = text.indexOf("*", firstIndex + 1)
@@ -223,8 +219,8 @@ class DetailsActivity : AppCompatActivity() {
             }
             // The right column is filled only when a partner table exists; otherwise it keeps the
             // inflated layout's text.
-            if (tables.size > realGroupPosition + 1) {
-                text = tables[realGroupPosition + 1].third[childPosition]
+            if (tables.size > firstTableIndex + 1) {
+                text = tables[firstTableIndex + 1].third[childPosition]
                 if (text.contains("*")) {
                     val firstIndex = text.indexOf("*")
                     val secondIndex = text.indexOf("*", firstIndex + 1)
@@ -256,12 +252,12 @@ class DetailsActivity : AppCompatActivity() {
             val row = layoutInflater.inflate(R.layout.row_table_group, parent, false)
             val firstHeaderTextView = row.findViewById<TextView>(R.id.table_group_first_header_textView)
             val secondHeaderTextView = row.findViewById<TextView>(R.id.table_group_second_header_textView)
-            val realGroupPosition = groupPosition * 2
-            firstHeaderTextView.text = tables[realGroupPosition].first
+            val firstTableIndex = groupPosition * 2
+            firstHeaderTextView.text = tables[firstTableIndex].first
             // Same pairing as the child rows: the right header is set only for an existing
             // odd-indexed table.
-            if (tables.size > realGroupPosition + 1)
-                secondHeaderTextView.text = tables[realGroupPosition + 1].first
+            if (tables.size > firstTableIndex + 1)
+                secondHeaderTextView.text = tables[firstTableIndex + 1].first
             return row
         }
 
