@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         // listItems is the adapter's backing list. It is refilled in place and then the adapter is
         // notified.
         listItems.clear()
-        listItems.addAll((itemsStartingWithSearchText + itemsContainingSearchText))
+        listItems.addAll(itemsStartingWithSearchText + itemsContainingSearchText)
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity() {
                 holder.favoriteCheckBox.setOnCheckedChangeListener { _, _ ->
                     listItem.setFavorite(this@MainActivity)
                     // isFavorite is read after setFavorite, so the message reports the new state.
-                    Toast.makeText(this@MainActivity, "" + listItem.title + ' ' + (if (listItem.isFavorite(this@MainActivity)) "added to" else "removed from") + " Study List", Toast.LENGTH_SHORT)
+                    Toast.makeText(this@MainActivity, listItem.title + ' ' + (if (listItem.isFavorite(this@MainActivity)) "added to" else "removed from") + " Study List", Toast.LENGTH_SHORT)
                             .show()
                 }
 
